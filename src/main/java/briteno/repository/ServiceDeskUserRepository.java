@@ -181,7 +181,7 @@ public class ServiceDeskUserRepository {
         }
         if (mfaMethods.contains("password")) {
             // Users whose password field is missing, null or an empty string are excluded.
-            methods.add(Criteria.where("password").exists(true).ne(null).ne(""));
+            methods.add(Criteria.where("password").exists(true).nin(null, ""));
         }
         if (methods.isEmpty()) {
             //No (known) method selected: match nothing
